@@ -122,7 +122,7 @@ public class ZebiCommandHandler implements CommandHandler {
 
             // wait before polling the task status again
             try {
-                logger.debug("Sleep for {} seconds before checking task '{}' status.", updateInterval,
+                logger.debug("Sleep for {} milliseconds before checking task '{}' status.", updateInterval,
                         sraResponse.taskID);
                 // An interrupt ends only this wait, and the loop polls again.
                 Thread.sleep(updateInterval);
