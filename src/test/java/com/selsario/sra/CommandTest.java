@@ -2,6 +2,8 @@ package com.selsario.sra;
 
 import static com.selsario.sra.CommandRequestTest.command;
 import static com.selsario.sra.CommandRequestTest.connection;
+import static com.selsario.sra.ZebiCommandHandler.StatusUpdater.STATUS_FORMAT;
+import static com.selsario.sra.ZebiCommandHandler.StatusUpdater.STATUS_HEADER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +19,10 @@ import java.nio.file.Path;
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.SRAServiceStub;
 
 class CommandTest {
     /** Runs Command as SRM does, with the document on standard input; returns what it printed. */
@@ -60,5 +66,27 @@ class CommandTest {
         String noUsername = connection("array", "admin", "secret").replace("<Username>admin</Username>", "");
         assertEquals(error, run(command("discoverArrays", dir, "<Connections>" + noUsername + "</Connections>")));
         assertFalse(Files.exists(dir.resolve("out.xml")));
+    }
+
+    @Test
+    void forwardsACommandWithConnectionsToTheSRAService(@TempDir Path dir) throws Exception {
+        HttpServer service = SRAServiceStub.start(0, "admin", "secret");
+        String address = "127.0.0.1:" + service.getAddress().getPort();
+        try {
+            run(command("discoverArrays", dir, "<Connections>" + connection(address, "admin", "secret") + "</Connections>"));
+            String out = Files.readString(dir.resolve("out.xml"));
+            assertTrue(out.contains("<Command>discoverArrays</Command><Address>" + address + "</Address>"), out);
+            assertEquals(STATUS_HEADER + String.format(STATUS_FORMAT, 50) + String.format(STATUS_FORMAT, 100),
+                    Files.readString(dir.resolve("status.xml")));
+            String log = Files.readString(dir.resolve("sra.log"));
+            assertTrue(log.contains("task 1 started for command 'discoverArrays' at log level 'verbose'.\n"), log);
+            assertTrue(log.contains("task 1 done.\n"), log);
+
+            run(command("discoverArrays", dir, "<Connections>" + connection(address, "admin", "wrong") + "</Connections>"));
+            out = Files.readString(dir.resolve("out.xml"));
+            assertTrue(out.contains("<Description>SRA service at '" + address + "' answered with HTTP status 401."), out);
+        } finally {
+            service.stop(0);
+        }
     }
 }
