@@ -9,7 +9,6 @@ import com.selsario.skywalk.sra.log.DualAppender;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -102,7 +101,7 @@ public class Command {
     private void writeResult(CommandRequest request, CommandResult result) {
         try {
             FileUtils.writeStringToFile(new File(request.getOutputFile()), result.getResultXML(),
-                    StandardCharsets.UTF_8);
+                    CommandRequest.ENCODING);
         } catch (IOException e) {
             logger.error("Failed to write the result into '{}'.", request.getOutputFile(), e);
         }
