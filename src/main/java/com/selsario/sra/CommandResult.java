@@ -2,7 +2,7 @@ package com.selsario.sra;
 
 public class CommandResult {
 	/**
-	 * Two %s slots, filled in order with the description and the fix hint.
+	 * Two %s slots, filled in order with the description and the fix hint, each escaped for XML.
 	 */
 	private static final String DEFAULT_ERROR_FORMAT = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
 			+ "<Response xmlns=\"http://www.vmware.com/srm/sra/v2\">\n"
@@ -28,7 +28,11 @@ public class CommandResult {
 	}
 	
 	public CommandResult(String errDescription, String errHint) {
-		resultXML = String.format(DEFAULT_ERROR_FORMAT, errDescription, errHint);
+		resultXML = String.format(DEFAULT_ERROR_FORMAT, escape(errDescription), escape(errHint));
+	}
+
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void setResultXML(String xml) {

@@ -1,5 +1,6 @@
 package com.selsario.sra;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -31,8 +32,8 @@ public class SRAInfo {
      */
     private void readManifest() {
         URL resource = getClass().getClassLoader().getResource(MANIFEST_PATH);
-        try {
-            Manifest manifest = new Manifest(resource.openStream());
+        try (InputStream in = resource.openStream()) {
+            Manifest manifest = new Manifest(in);
             Attributes attrs = manifest.getMainAttributes();
             vendor = attrs.getValue(VENDOR);
             product = attrs.getValue(PRODUCT);

@@ -5,6 +5,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import com.selsario.skywalk.sra.log.DualAppender;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -36,8 +37,8 @@ public class StaticCommandHandler implements CommandHandler {
         ResourceLoader loader = new DefaultResourceLoader();
         Resource res = loader.getResource(path);
         // If the file is missing or unreadable, the error is logged and the result XML stays null.
-        try {
-            result.setResultXML(IOUtils.toString(res.getInputStream(), CommandRequest.ENCODING));
+        try (InputStream in = res.getInputStream()) {
+            result.setResultXML(IOUtils.toString(in, CommandRequest.ENCODING));
         } catch (IOException e) {
             logger.error("Failed to read from '{}'.", path, e);
         }
