@@ -97,8 +97,7 @@ public class CommandRequest {
         Map<String, String> nm = new HashMap<String, String>();
         nm.put(NS, cmdDoc.getRootElement().getNamespaceURI());
         xp.setNamespaceURIs(nm);
-        Node node = (Node) xp.selectSingleNode( cmdDoc ); 
-        return node;
+        return xp.selectSingleNode( cmdDoc ); 
     }
     
     /**
@@ -149,12 +148,12 @@ public class CommandRequest {
         connections = new ArrayList<Connection>();
         
         // retrieve connections
-        Node node = (Node) getNode(CONNECTIONS_PATH);
+        Node node = getNode(CONNECTIONS_PATH);
         if (null != node && node instanceof Element) {
             Element consElement = (Element) node;
-            Iterator ei = consElement.elementIterator();
+            Iterator<Element> ei = consElement.elementIterator();
             while (ei.hasNext()) {
-                Element e = (Element) ei.next();
+                Element e = ei.next();
                 // Connection
                 Connection con = new Connection();
                 con.ipAddress = e.element(ADDRESSES).elementText(ADDRESS);

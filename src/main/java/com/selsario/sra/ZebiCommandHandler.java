@@ -92,13 +92,13 @@ public class ZebiCommandHandler implements CommandHandler {
     public CommandResult execute(CommandRequest request) {
         cmdRequest = request;
         // use the appender of the current command
-        Command cmdContext = (Command) request.getCommandContext();
+        Command cmdContext = request.getCommandContext();
         // The request must have been built with a Command and hold at least one connection. Only
         // the first connection is used, and an empty list throws.
         this.appender = cmdContext.getAppender();
         
         // pass the connection details to the service client
-        sraServer.setConnection((CommandRequest.Connection)cmdRequest.getConnectionList().get(0));
+        sraServer.setConnection(cmdRequest.getConnectionList().get(0));
         
         // This one request object is reused for every poll; processSRAResponse sets its taskID in
         // place.
