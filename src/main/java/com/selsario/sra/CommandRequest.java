@@ -104,8 +104,7 @@ public class CommandRequest {
      * Throws NullPointerException when the path matches no node.
      */
     private String getValue(String xpath) {
-        Node node = getNode(xpath);
-        return node.getText();
+        return getNode(xpath).getText();
     }
 
     public String getCmdName() {

@@ -59,8 +59,7 @@ public class ZebiCommandHandler implements CommandHandler {
         // Logs are written before the completion check, so the final response's logs are output
         // too.
         if (null != sraResponse.logs) {
-            int logSize = sraResponse.logs.size();
-            logger.trace("Received {} log entries from server.", logSize);
+            logger.trace("Received {} log entries from server.", sraResponse.logs.size());
             for (String l : sraResponse.logs) {
                 appender.writeOut(l);
             }
