@@ -37,8 +37,8 @@ public class CommandRequest {
     private static String OUTPUT_FILE_XPATH = "/" + NS + ":Command" + "/" + NS + ":OutputFile";
     private static String STATUS_FILE_XPATH = "/" + NS + ":Command" + "/" + NS + ":StatusFile";
     private static String LOG_LEVEL_XPATH = "/" + NS + ":Command" + "/" + NS + ":LogLevel";
-    private static String LOG_DIRECTORY_PATH = "/" + NS + ":Command" + "/" + NS + ":LogDirectory";
-    private static String CONNECTIONS_PATH = "/" + NS + ":Command" + "/" + NS + ":Connections";
+    private static String LOG_DIRECTORY_XPATH = "/" + NS + ":Command" + "/" + NS + ":LogDirectory";
+    private static String CONNECTIONS_XPATH = "/" + NS + ":Command" + "/" + NS + ":Connections";
 
     private String rawCommand = "UNINITIALIZED";
     private Document cmdDoc;
@@ -124,7 +124,7 @@ public class CommandRequest {
     }
 
     public String getLogDirectory() {
-        return getValue(LOG_DIRECTORY_PATH);
+        return getValue(LOG_DIRECTORY_XPATH);
     }
     
     public String getRawCommand() {
@@ -147,7 +147,7 @@ public class CommandRequest {
         connections = new ArrayList<Connection>();
         
         // retrieve connections
-        Node node = getNode(CONNECTIONS_PATH);
+        Node node = getNode(CONNECTIONS_XPATH);
         if (null != node && node instanceof Element) {
             Element consElement = (Element) node;
             Iterator<Element> ei = consElement.elementIterator();
